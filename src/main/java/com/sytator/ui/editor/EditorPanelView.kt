@@ -134,7 +134,7 @@ class EditorPanelView(
         codeEditor.isWordwrap = false
         codeEditor.setInterceptParentHorizontalScrollIfNeeded(true)
 
-        codeEditor.subscribeAlways(ContentChangeEvent::class.java) { onTextChanged(it) }
+        codeEditor.subscribeEvent(ContentChangeEvent::class.java) { event, _ -> onTextChanged(event) }
 
         binding.revertButton.setOnClickListener { revertFile() }
         binding.undoButton.setOnClickListener { codeEditor.undo() }
@@ -159,7 +159,7 @@ class EditorPanelView(
         binding.closeSearchButton.setOnClickListener { hideSearch() }
         binding.nextButton.setOnClickListener { nextMatch() }
 
-        codeEditor.subscribeAlways(PublishSearchResultEvent::class.java) {
+        codeEditor.subscribeEvent(PublishSearchResultEvent::class.java) { _, _ ->
             // post runs the label update on the UI thread.
             post { updateSearchStatus() }
         }
@@ -554,7 +554,7 @@ class EditorPanelView(
     private fun replaceCurrent() {
         // A null search text ends the action without replacing.
         val query = binding.searchInput.text?.toString() ?: return
-        codeEditor.searcher.replaceCurrentMatch(query)
+        codeEditor.searcher.replaceThis(query)
     }
 
     private fun replaceAll() {
