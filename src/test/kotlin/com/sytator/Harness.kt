@@ -31,11 +31,15 @@ fun start(repo: File, vararg paths: String): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
 }
 
-/** Runs the main looper, for the given milliseconds of its clock, letting IO work finish too. */
-fun settle(millis: Long = 0) {
+/** Runs the main looper, first for millis of its clock, then while background work goes on (until holds). */
+fun settle(millis: Long = 0, until: (() -> Boolean)? = null) {
     val looper = shadowOf(Looper.getMainLooper())
     looper.idleFor(java.time.Duration.ofMillis(millis))
-    repeat(5) { Thread.sleep(20); looper.idle() }
+    repeat(if (until == null) 5 else 250) {
+        Thread.sleep(20)
+        looper.idle()
+        if (until?.invoke() == true) return
+    }
 }
 
 fun MainActivity.panel() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as EditorPanelView

@@ -39,6 +39,7 @@ import io.github.rosemoe.sora.langs.textmate.registry.ThemeRegistry
 import io.github.rosemoe.sora.langs.textmate.registry.model.ThemeModel
 import io.github.rosemoe.sora.langs.textmate.registry.provider.AssetsFileResolver
 import io.github.rosemoe.sora.widget.CodeEditor
+import io.github.rosemoe.sora.widget.EditorSearcher
 import java.io.File
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
@@ -148,6 +149,10 @@ class EditorPanelView(
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                // sora rejects an empty query, so an empty input stops the search instead.
+                val query = s?.toString().orEmpty()
+                if (query.isEmpty()) codeEditor.searcher.stopSearch()
+                else codeEditor.searcher.search(query, EditorSearcher.SearchOptions(EditorSearcher.SearchOptions.TYPE_NORMAL, true))
                 updateSearchStatus()
             }
         })
@@ -510,6 +515,7 @@ class EditorPanelView(
     private fun onTextChanged(event: ContentChangeEvent) {
         if (ignoreTextChange) return
         val key = activeKey ?: return
+        viewModel?.updateContent(key, codeEditor.text.toString())
         // Debounced save through the view model
         saveJob?.cancel()
         // This is a debounced save: each change cancels the pending job. With keys 100 ms apart,
@@ -564,10 +570,12 @@ class EditorPanelView(
 
     private fun prevMatch() {
         codeEditor.searcher.gotoPrevious()
+        updateSearchStatus()
     }
 
     private fun nextMatch() {
         codeEditor.searcher.gotoNext()
+        updateSearchStatus()
     }
 
     fun sendKey(keyCode: Int) {
