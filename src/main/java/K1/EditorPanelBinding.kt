@@ -23,6 +23,7 @@ class EditorPanelBinding private constructor(val root: LinearLayout) {
     val saveButton: View = root.findViewById(R.id.saveButton)
     val searchPanel: View = root.findViewById(R.id.searchPanel)
     val searchInput: EditText = root.findViewById(R.id.searchInput)
+    val replaceInput: EditText = root.findViewById(R.id.replaceInput)
     val matchCount: TextView = root.findViewById(R.id.matchCount)
     val previousButton: View = root.findViewById(R.id.previousButton)
     val nextButton: View = root.findViewById(R.id.nextButton)

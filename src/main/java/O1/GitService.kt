@@ -9,8 +9,10 @@ import org.eclipse.jgit.api.Git
 class GitService(private val root: File) {
 
     /**
-     * Stages path and commits only the paths in commitPaths. JGit throws when nothing changed.
+     * Stages path and commits only the paths in commitPaths. An unchanged path commits nothing.
+     * Saves run one at a time, as concurrent JGit commits fail on the index lock.
      */
+    @Synchronized
     fun saveFileBytes(
         path: String,
         folder: String,
@@ -27,6 +29,7 @@ class GitService(private val root: File) {
         list4: List<String>,
     ) {
         Git.open(root).use { git ->
+            if (git.status().addPath(path).call().isClean) return
             git.add().addFilepattern(path).call()
             val commit = git.commit().setMessage("Save $path")
             commitPaths.forEach { commit.setOnly(it) }

@@ -3,6 +3,7 @@ package com.sytator
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -106,19 +107,22 @@ class EditingTest {
         File(dir, "a.kt").writeText("foo Foo\nFOO bar")
         val activity = start(dir, "a.kt")
         val count = activity.view<TextView>(R.id.matchCount)
-        activity.view<EditText>(R.id.searchInput).setText("foo")
+        val input = activity.view<EditText>(R.id.searchInput)
+        input.setText("foo")
+        activity.view<EditText>(R.id.replaceInput).setText("baz")
         settle()
         assertEquals("0/3", count.text.toString())
-        activity.click(R.id.nextButton)
+        // Enter in the search box goes to the next match.
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         activity.click(R.id.nextButton)
         assertEquals("2/3", count.text.toString())
         activity.click(R.id.previousButton)
         assertEquals("1/3", count.text.toString())
         activity.click(R.id.nextButton)
         activity.click(R.id.replaceButton)
-        assertEquals("foo foo\nFOO bar", activity.editor().text.toString())
+        assertEquals("foo baz\nFOO bar", activity.editor().text.toString())
         activity.click(R.id.replaceAllButton)
-        assertEquals("foo foo\nfoo bar", activity.editor().text.toString())
+        assertEquals("baz baz\nbaz bar", activity.editor().text.toString())
         activity.click(R.id.closeSearchButton)
         assertEquals(View.GONE, activity.view<View>(R.id.searchPanel).visibility)
         assertEquals("", activity.view<EditText>(R.id.searchInput).text.toString())

@@ -157,7 +157,7 @@ class EditorPanelView(
             }
         })
         binding.searchInput.setOnEditorActionListener { _, _, _ ->
-            replaceCurrent()
+            nextMatch()
             true
         }
         binding.previousButton.setOnClickListener { prevMatch() }
@@ -344,9 +344,10 @@ class EditorPanelView(
                 pdfFile.outputStream().use { it.write(selected.pdfBytes) }
                 try {
                     val pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
+                    // Stored first, so it is closed with the next document even if the renderer throws.
+                    pdfDescriptor = pfd
                     val renderer = PdfRenderer(pfd)
                     pdfRenderer = renderer
-                    pdfDescriptor = pfd
                     // The width is 0 before the first layout pass, so the screen width is used
                     // instead.
                     val pageWidth = binding.pdfRecycler.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
@@ -361,6 +362,7 @@ class EditorPanelView(
                 // URL.
                 wv.loadDataWithBaseURL(null, String(selected.pdfBytes), "text/html", "utf-8", null)
             }
+            saveCursorState()
             activeKey = selected.title
             return
         }
@@ -386,6 +388,7 @@ class EditorPanelView(
                 binding.imageView.setImageDrawable(null)
                 binding.tabTitle.text = "${selected.title} (unsupported format)"
             }
+            saveCursorState()
             activeKey = selected.title
             return
         }
@@ -527,8 +530,8 @@ class EditorPanelView(
     }
 
     fun saveCurrentFile() {
-        // The save is skipped without an active file, a GitService or a scope. Failures inside are
-        // discarded.
+        // The save is skipped without an active file, a GitService or a scope. A failure is shown
+        // in the title.
         val key = activeKey ?: return
         val git = gitService ?: return
         val scope = coroutineScope ?: return
@@ -538,7 +541,9 @@ class EditorPanelView(
                     // The key is split at its last slash, so "src/a/Main.kt" gives "src/a" and
                     // "Main.kt". A key with no slash yields the whole key for both.
                     git.saveFileBytes(key, key.substringBeforeLast("/"), key.substringAfterLast("/"), 0, 0, emptySet(), emptyList(), emptyList(), emptyList(), setOf(key), true, true, emptyList())
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    post { binding.tabTitle.text = "$key (save error: ${e.message})" }
+                }
             }
         }
     }
@@ -558,14 +563,14 @@ class EditorPanelView(
     }
 
     private fun replaceCurrent() {
-        // A null search text ends the action without replacing.
-        val query = binding.searchInput.text?.toString() ?: return
-        codeEditor.searcher.replaceThis(query)
+        // A null replacement text ends the action without replacing.
+        val replacement = binding.replaceInput.text?.toString() ?: return
+        codeEditor.searcher.replaceThis(replacement)
     }
 
     private fun replaceAll() {
-        val query = binding.searchInput.text?.toString() ?: return
-        codeEditor.searcher.replaceAll(query, null)
+        val replacement = binding.replaceInput.text?.toString() ?: return
+        codeEditor.searcher.replaceAll(replacement, null)
     }
 
     private fun prevMatch() {
