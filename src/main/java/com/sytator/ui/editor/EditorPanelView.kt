@@ -210,28 +210,26 @@ class EditorPanelView(
         // 0.
         val targetLine = (line - 1).coerceAtLeast(0)
         val targetCol = (column - 1).coerceAtLeast(0)
-        val ce = codeEditor
         // A line past the end of the document is ignored rather than clamped.
-        if (targetLine >= ce.text.lineCount) return
-        val lineLen = ce.text.getColumnCount(targetLine)
+        if (targetLine >= codeEditor.text.lineCount) return
+        val lineLen = codeEditor.text.getColumnCount(targetLine)
         // The column is clamped to the line length, so a column past the end lands at the end of
         // the line.
         val safeCol = targetCol.coerceAtMost(lineLen)
-        val rowH = ce.rowHeight
-        val editorHeight = ce.height
+        val rowH = codeEditor.rowHeight
+        val editorHeight = codeEditor.height
         // This centres the target row. With rowH 40, height 800 and targetLine 100: 4000 - 400 +
         // 20 = 3620, then clamped to 0..scrollMaxY.
-        val targetScrollY = (targetLine * rowH - editorHeight / 2 + rowH / 2).coerceIn(0, ce.scrollMaxY)
-        val ce2 = ce
+        val targetScrollY = (targetLine * rowH - editorHeight / 2 + rowH / 2).coerceIn(0, codeEditor.scrollMaxY)
         // Any running fling is stopped first. A zero duration makes startScroll jump at once
         // instead of animating.
-        ce2.scroller.forceFinished(true)
-        ce2.scroller.startScroll(ce2.offsetX, ce2.offsetY,
-            0, targetScrollY - ce2.offsetY, 0)
-        ce2.setSelection(targetLine, safeCol)
-        ce2.requestFocus()
-        ce2.invalidate()
-        val charIndex = ce2.text.indexer.getCharIndex(targetLine, safeCol)
+        codeEditor.scroller.forceFinished(true)
+        codeEditor.scroller.startScroll(codeEditor.offsetX, codeEditor.offsetY,
+            0, targetScrollY - codeEditor.offsetY, 0)
+        codeEditor.setSelection(targetLine, safeCol)
+        codeEditor.requestFocus()
+        codeEditor.invalidate()
+        val charIndex = codeEditor.text.indexer.getCharIndex(targetLine, safeCol)
         // The cursor is stored as a char index plus scroll offset, the same form saveCursorState
         // writes, so setTabs can restore it through the indexer.
         activeKey?.let { cursorStates[it] = Pair(charIndex, targetScrollY) }
