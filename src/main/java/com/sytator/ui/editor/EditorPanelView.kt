@@ -1,6 +1,7 @@
 package com.sytator.ui.editor
 
 import K1.EditorPanelBinding
+import L1.EditorTab
 import N1.TextMateHelper
 import O1.GitService
 import W1.PdfPageAdapter
@@ -41,14 +42,12 @@ import io.github.rosemoe.sora.langs.textmate.registry.provider.AssetsFileResolve
 import io.github.rosemoe.sora.widget.CodeEditor
 import io.github.rosemoe.sora.widget.EditorSearcher
 import java.io.File
-import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import L1.EditorTab
 import org.eclipse.tm4e.core.registry.IThemeSource
 
 /**
@@ -265,7 +264,7 @@ class EditorPanelView(
 
             label.text = tab.fileName
             if (index == selectedIndex) {
-                label.setTextColor(0xFFFFFFFF.toInt())
+                label.setTextColor(Color.WHITE)
                 // This is a 2 dp strip in pixels, truncated. At density 2.75 it is 5.5, giving 5.
                 val activeLine = (2 * resources.displayMetrics.density).toInt()
                 val bg = LayerDrawable(arrayOf(
@@ -412,13 +411,13 @@ class EditorPanelView(
             currentLanguageId = selected.languageId
             val scopeName = TextMateHelper.SCOPE_NAMES[selected.languageId]
             if (scopeName == null) {
-                android.util.Log.w("TextMateHelper", "No scope name mapping for languageId: ${selected.languageId}")
+                Log.w("TextMateHelper", "No scope name mapping for languageId: ${selected.languageId}")
             }
             val language = scopeName?.let { scope ->
                 try {
                     TextMateLanguage.create(scope, true)
                 } catch (e: Exception) {
-                    android.util.Log.e("TextMateHelper", "Failed to create TextMateLanguage for ${selected.languageId} ($scope)", e)
+                    Log.e("TextMateHelper", "Failed to create TextMateLanguage for ${selected.languageId} ($scope)", e)
                     null
                 }
             }
@@ -488,7 +487,7 @@ class EditorPanelView(
 
     fun saveCursorState() {
         val key = activeKey ?: return
-        val cur = codeEditor.getCursor()
+        val cur = codeEditor.cursor
         val charIndex = codeEditor.text.indexer.getCharIndex(cur.leftLine, cur.leftColumn)
         cursorStates[key] = Pair(charIndex, codeEditor.offsetY)
     }
